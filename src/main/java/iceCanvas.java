@@ -102,14 +102,14 @@ class iceCanvas extends FullCanvas implements Runnable
 	
 	private Sound beep1,beep2,beep3;
 
-	int grab2(InputStream is) throws IOException{
+	int readLength(InputStream is) throws IOException{
 		// Two-byte length, high byte first: 0x01 then 0x20 gives 288.
 		return 256*is.read() + is.read();
 	}
 
-	public iceCanvas(ice is)
-	{	owner=is;
-		InputStream is2;
+	public iceCanvas(ice midlet)
+	{	owner=midlet;
+		InputStream is;
 		width = getWidth();
 		height = getHeight();
 		background = Image.createImage(width,height);
@@ -121,23 +121,23 @@ class iceCanvas extends FullCanvas implements Runnable
 		mazeDirect = DirectUtils.getDirectGraphics(mazeGraphics);
 
 		try {
-			is2 = this.getClass().getResourceAsStream("imdata.bit");
-			imdata = new byte [grab2(is2)];
+			is = this.getClass().getResourceAsStream("imdata.bit");
+			imdata = new byte [readLength(is)];
 			for (int i=0;i<imdata.length;i++)
-				imdata[i]=(byte)is2.read();
-			is2.close();
+				imdata[i]=(byte)is.read();
+			is.close();
 
-			is2 = this.getClass().getResourceAsStream("immask.bit");
-			immask = new byte [grab2(is2)];
+			is = this.getClass().getResourceAsStream("immask.bit");
+			immask = new byte [readLength(is)];
 			for (int i=0;i<immask.length;i++)
-				immask[i]=(byte)is2.read();
-			is2.close();
+				immask[i]=(byte)is.read();
+			is.close();
 
-			is2 = this.getClass().getResourceAsStream("chardata.bit");
-			chardata = new byte [grab2(is2)];
+			is = this.getClass().getResourceAsStream("chardata.bit");
+			chardata = new byte [readLength(is)];
 			for (int i=0;i<chardata.length;i++)
-				chardata[i]=(byte)is2.read();
-			is2.close();
+				chardata[i]=(byte)is.read();
+			is.close();
 		}
 		catch(Exception e) {};
 				
@@ -219,13 +219,12 @@ class iceCanvas extends FullCanvas implements Runnable
 	}
 
 	void buildScore()
-	{	int const2,count1,score1=score;
-		// This counter is a local; the frame counter field is untouched.
-		for (int pos=32,counter=0;counter<5;counter++)
-		{	const2=(score1%10)<<3;
+	{	int digitBase,count1,score1=score;
+		for (int pos=32,digit=0;digit<5;digit++)
+		{	digitBase=(score1%10)<<3;
 			for (count1=0;count1<8;count1++)
-			{	scoremask[pos]=chardata[count1+const2+230];
-				scorehold[pos++]=chardata[count1+const2];
+			{	scoremask[pos]=chardata[count1+digitBase+230];
+				scorehold[pos++]=chardata[count1+digitBase];
 			}
 			pos-=16;
 			score1/=10;
@@ -383,14 +382,14 @@ class iceCanvas extends FullCanvas implements Runnable
 					// penguin. It starts in column 11 moving left when he is left of x 80,
 					// otherwise in column 0 moving right.
 					if ((counter&15)==0&&flames<maxFlames)
-					{	int fpos2=objs[0].x<80?23:12,direction=objs[0].x<80?3:4;
+					{	int flamePos=objs[0].x<80?23:12,direction=objs[0].x<80?3:4;
 						// Random start row 1 to 8, then it scans down to the first row whose inner
 						// neighbour is free, giving up past index 121.
-						fpos2+=12*(rnd.nextInt()&7);
-						while (fpos2<122&&map[fpos2+offsets[direction]]>0)
-							fpos2+=12;
-						if (fpos2<122)
-						{	initiateObject(12*(fpos2%12),12*(fpos2/12),fpos2,direction,6,9);
+						flamePos+=12*(rnd.nextInt()&7);
+						while (flamePos<122&&map[flamePos+offsets[direction]]>0)
+							flamePos+=12;
+						if (flamePos<122)
+						{	initiateObject(12*(flamePos%12),12*(flamePos/12),flamePos,direction,6,9);
 							flames++;
 						}
 					}
@@ -612,31 +611,31 @@ class iceCanvas extends FullCanvas implements Runnable
 					{
 						if (score>highscores[5])
 						{	highscores[6]=score;
-							int count7=6;
+							int row=6;
 							// Row 6 of highscores and highchars is scratch. The new score enters
 							// there and bubbles up, moving each lower score and its 11-character
 							// row down.
-							while (count7>0&&score>highscores[count7-1])
+							while (row>0&&score>highscores[row-1])
 							{
-								highscores[count7]=highscores[count7-1];
+								highscores[row]=highscores[row-1];
 								for (int count5=0;count5<11;count5++)
-									highchars[count7*11+count5] = highchars[count7*11+count5-11];
-								highscores[--count7]=score;
+									highchars[row*11+count5] = highchars[row*11+count5-11];
+								highscores[--row]=score;
 							}
-							highchars[count7*11+8]='.';
-							highchars[count7*11+9]='.';
-							highchars[count7*11+10]='.';
+							highchars[row*11+8]='.';
+							highchars[row*11+9]='.';
+							highchars[row*11+10]='.';
 							// Writing the five digits divides score away; prepareGame resets it.
 							for (int count6=4;count6>=0;count6--)
-							{	highchars[count7*11+count6] = (char)(48+score%10);
+							{	highchars[row*11+count6] = (char)(48+score%10);
 								score/=10;
 							}
 							bgGraphics.setColor(0);
 							bgGraphics.fillRect(0,height-8,width,8);
 							drawHighscores();
 							drawString(infoStrings[5],72,58,bgDirect);
-							bgDirect.drawPixels(imdata,null,96*9, 12,83,7+count7*7,12,12,0,1);
-							highpos=count7;
+							bgDirect.drawPixels(imdata,null,96*9, 12,83,7+row*7,12,12,0,1);
+							highpos=row;
 							// The cursor covers only the three name characters, columns 8 to 10.
 							highx=8;
 							gameMode=9;
@@ -822,10 +821,10 @@ class iceCanvas extends FullCanvas implements Runnable
 	}
 
 	void prepareLevel()
-	{int count,count3=0,het[] = new int [100];
+	{int count,coinsReached=0,queue[] = new int [100];
 
 		// retry until five coin blocks are reachable from the start
-		while (count3<5)
+		while (coinsReached<5)
 		{	for (count=0;count<12;count++)
 			{	for (int count2=0;count2<12;count2++)
 				{	int a=count2+count*12;
@@ -856,19 +855,19 @@ class iceCanvas extends FullCanvas implements Runnable
 					}
 				}
 			}
-			int cur=0,inx2=1;
+			int head=0,tail=1;
 			// Adding 16 marks a cell visited, so it no longer passes the below-3 test. Movable and
 			// coin blocks count as passable because they can be pushed or crushed.
 			map[13]=16;
-			het[0]=13;
-			count3=0;
-			while (cur<inx2)
-			{	int g=het[cur++];
+			queue[0]=13;
+			coinsReached=0;
+			while (head<tail)
+			{	int g=queue[head++];
 				for (scratchI=1;scratchI<5;scratchI++)
 				{	if (map[g+offsets[scratchI]]<3)
-					{	het[inx2++]=g+offsets[scratchI];
+					{	queue[tail++]=g+offsets[scratchI];
 						if (map[g+offsets[scratchI]]==2)
-							count3++;
+							coinsReached++;
 						map[g+offsets[scratchI]]+=16;
 					}
 				}
