@@ -80,7 +80,7 @@ class iceCanvas extends FullCanvas implements Runnable
 	
  	private int coins=0,
    				lives=0,
-   				scratchL, showW=0, showH=0;
+   				showW=0, showH=0;
    	
    	private int mapX, mapY,
    				map[] = new int [12*12],
@@ -473,12 +473,11 @@ class iceCanvas extends FullCanvas implements Runnable
 								if ((objs[i].x%12)+(objs[i].y%12)==0)
 								{
 									objs[i].pos += offsets[objs[i].dir];
-									scratchL = objs[i].pos;
 									// The block stops in front of any nonzero cell and becomes map
 									// value 1 (from type 2) or 2 (from type 3), drawn into the
 									// maze image.
-									if (map[scratchL+offsets[objs[i].dir]]>0)
-									{	map[scratchL]=objs[i].type-1;
+									if (map[objs[i].pos+offsets[objs[i].dir]]>0)
+									{	map[objs[i].pos]=objs[i].type-1;
 										mazeDirect.drawPixels(imdata,null,objs[i].look*12*12,12,objs[i].x,objs[i].y,12,12,0,1);
 										objs[i].type=0;
 									}
