@@ -488,7 +488,7 @@ class iceCanvas extends FullCanvas implements Runnable
 								objs[i].look++;
 								// Plain blocks start at frame 20 and coin blocks at 27, so both
 								// end after seven frames.
-								if (objs[i].look==9*3||objs[i].look==34)
+								if (objs[i].look==27||objs[i].look==34)
 								{	map[objs[i].pos]=0;
 									if (objs[i].type==5)
 									{	beep1.play(1);
@@ -544,7 +544,7 @@ class iceCanvas extends FullCanvas implements Runnable
 								}
 								break;
 							case 8: // flame death
-								objs[i].look=6*2+(counter&1);
+								objs[i].look=12+(counter&1);
 								objs[i].temp++;
 								if (objs[i].temp>10)
 								{	objs[i].type=0;
@@ -552,7 +552,7 @@ class iceCanvas extends FullCanvas implements Runnable
 								}
 								break;
 							case 9: // penguin death
-								if (objs[i].look<3*6)
+								if (objs[i].look<18)
 									objs[i].look++;
 								if (counter>30)
 								{	lives--;
@@ -568,7 +568,7 @@ class iceCanvas extends FullCanvas implements Runnable
 								}
 								break;
 							case 10: // next level gfx
-								objs[i].look=2+(counter&1)*3*2;
+								objs[i].look=2+(counter&1)*6;
 								if (counter>33)
 								{	showW=width;
 									showH=height;
@@ -715,7 +715,7 @@ class iceCanvas extends FullCanvas implements Runnable
 					}
 					// Colour is still black from case 7. This clears the row from x 50 before it
 					// is redrawn.
-					bgGraphics.fillRect(11+39,9+highpos*7,32,7);
+					bgGraphics.fillRect(50,9+highpos*7,32,7);
 					drawString(new String(highchars,highpos*11,11),11,9+highpos*7,bgDirect);
 					break;
 				case 11:
