@@ -96,7 +96,7 @@ class iceCanvas extends FullCanvas implements Runnable
    				dy[] = {0,-1,1,0,0};
    				
    	private int lastKey=0,
-   				motionKeys[] = {0,50,56,52,54};
+   				motionKeys[] = {0,KEY_NUM2,KEY_NUM8,KEY_NUM4,KEY_NUM6};
 
 	private RecordStore rs;
 	
@@ -678,19 +678,19 @@ class iceCanvas extends FullCanvas implements Runnable
 					}
 					switch (lastKey)
 					{
-						case 52:
+						case KEY_NUM4:
 							if (highx>8&&acceptKey)
 							{	highx--;
 								acceptKey=false;
 							}
 							break;
-						case 54:
+						case KEY_NUM6:
 							if (highx<10&&acceptKey)
 							{	highx++;
 								acceptKey=false;
 							}
 							break;
-						case 50:
+						case KEY_NUM2:
 							// Characters cycle through '.' and 'A' to 'Z' only: past 'Z' wraps to
 							// '.', and the one after '.' jumps to 'A'.
 							highchars[highpos*11+highx]++;
@@ -699,7 +699,7 @@ class iceCanvas extends FullCanvas implements Runnable
 							else if (highchars[highpos*11+highx]<'A')
 								highchars[highpos*11+highx]='A';
 							break;
-						case 56:
+						case KEY_NUM8:
 							highchars[highpos*11+highx]--;
 							if (highchars[highpos*11+highx]<'.')
 								highchars[highpos*11+highx]='Z';
@@ -807,9 +807,9 @@ class iceCanvas extends FullCanvas implements Runnable
 	{	if (keyCode==-6)
 			owner.exitRequested();
 		else if (keyCode==-1)
-			lastKey=50;
+			lastKey=KEY_NUM2;
 		else if (keyCode==-2)
-			lastKey=56;
+			lastKey=KEY_NUM8;
 		else
 			lastKey=keyCode;
 	}
